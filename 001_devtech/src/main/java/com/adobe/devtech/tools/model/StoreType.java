@@ -1,0 +1,8 @@
+package com.adobe.devtech.tools.model;
+
+public enum StoreType{
+	ANDROID,
+	APPLE,
+	WINDOWS;
+	
+}
