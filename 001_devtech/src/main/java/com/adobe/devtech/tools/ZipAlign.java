@@ -61,7 +61,6 @@ public class ZipAlign {
 			long fileSize = 0;
 			if (!entry.isDirectory())
 				fileSize = entry.getCompressedSize();
-			offset += fileSize;
 			
 			LOG.info("Processing entry : " + entry.getName());
 			LOG.info("Entry size is : " + entry.getSize());
@@ -73,6 +72,7 @@ public class ZipAlign {
 				entry.addExtraField(ex);
 				offset += extraFieldLength; // Increase the offset by the length of the extra field
 			}
+			offset += fileSize;
 			
 			try{
 				outStream.putArchiveEntry(entry);

@@ -580,7 +580,7 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 					baos.write(asn1bytes, i, length);
 					break;
 				}
-				DerValue derValue = new DerValue(asn1bytes, i, length);
+				DerValue derValue = new DerValue(Arrays.copyOfRange(asn1bytes, i, i + length));
 				String stringValue = derValue.getAsString();
 				DerOutputStream dos = new DerOutputStream();
 				dos.putUTF8String(stringValue);
