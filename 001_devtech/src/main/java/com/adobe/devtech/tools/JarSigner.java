@@ -80,15 +80,16 @@ public final class JarSigner {
 						manifest.getEntries().put(entry.getName(), attributes);
 					}
 				}
-				final ByteArrayOutputStream manifestBytes = new ByteArrayOutputStream();
-				manifest.write(manifestBytes);
-				final byte[] signatureFile = signatureFile(manifest, manifestBytes.toByteArray(), digestAlgorithm, digestName);
+				final ByteArrayOutputStream manifestStream = new ByteArrayOutputStream();
+				manifest.write(manifestStream);
+				final byte[] manifestBytes = manifestStream.toByteArray();
+				final byte[] signatureFile = signatureFile(manifest, manifestBytes, digestAlgorithm, digestName);
 				final byte[] block = pkcs7Signer.signPkcs7(signatureFile, key, signAlgorithm, certChain);
 				final String blockName = SIGNATURE_NAME + "." + ("RSA".equals(key.getAlgorithm()) ? "RSA"
 				    : "DSA".equals(key.getAlgorithm()) ? "DSA" : "EC");
 
 				try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(signed))) {
-					writeEntry(out, JarFile.MANIFEST_NAME, manifestBytes.toByteArray());
+					writeEntry(out, JarFile.MANIFEST_NAME, manifestBytes);
 					writeEntry(out, SIGNATURE_NAME + ".SF", signatureFile);
 					writeEntry(out, blockName, block);
 					for (ZipEntry entry : Collections.list(zip.entries())) {
