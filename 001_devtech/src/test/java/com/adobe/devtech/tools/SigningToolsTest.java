@@ -1,7 +1,12 @@
 package com.adobe.devtech.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.devtech.utilities.LoggingSetup;
+import com.adobe.devtech.utilities.Unzip;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +31,8 @@ class SigningToolsTest {
 	private File zip(String name, boolean stored) throws Exception {
 		File f = dir.resolve(name).toFile();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
-			for (String entry : new String[] { "a.txt", "res/bb.txt", "ccc.bin" }) {
+			for (String entry : name.equals("evil.zip") ? new String[] { "a.txt", "../escaped.txt" }
+			    : new String[] { "a.txt", "res/bb.txt", "ccc.bin" }) {
 				byte[] data = (entry + " content").getBytes();
 				ZipEntry e = new ZipEntry(entry);
 				if (stored) {
@@ -83,5 +89,21 @@ class SigningToolsTest {
 			}
 			assertEquals(3, count);
 		}
+	}
+
+	@Test
+	void unzipSkipsEntriesOutsideTheDestination() throws Exception {
+		File out = dir.resolve("sub/out").toFile();
+		Unzip.unzip(zip("evil.zip", false).getPath(), out.getPath());
+		assertTrue(new File(out, "a.txt").isFile());
+		assertFalse(dir.resolve("sub/escaped.txt").toFile().exists());
+	}
+
+	@Test
+	void loggingSetupWritesItsMarkerAndLogIntoTheStorageDirectory() throws Exception {
+		LoggingSetup.perform(dir.toString());
+		org.slf4j.LoggerFactory.getLogger(getClass()).info("a logged line");
+		assertTrue(dir.resolve("AppBuilderLoggingEnabled.cfg").toFile().isFile());
+		assertTrue(java.nio.file.Files.readString(dir.resolve("signer.log")).contains("a logged line"));
 	}
 }
