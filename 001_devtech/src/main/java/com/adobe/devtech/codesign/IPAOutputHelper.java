@@ -272,7 +272,7 @@ public class IPAOutputHelper {
 
     FileUtils.delete(new File(getExeParentFolder(), FIXED_FOLIO_FOLDER_NAME));
 
-    File inputFolioParentDir = existingFolioFile.getParentFile();
+    File inputFolioParentDir = existingFolioFile.getAbsoluteFile().getParentFile();
     if (!inputFolioParentDir.exists()) {
       throw new IOException("Single Issue folio has no parent dir?");
     }
