@@ -28,11 +28,12 @@ class SigningToolsTest {
 	@TempDir
 	Path dir;
 
-	private File zip(String name, boolean stored) throws Exception {
+	private static final String[] ENTRIES = { "a.txt", "res/bb.txt", "ccc.bin" };
+
+	private File zip(String name, boolean stored, String... entries) throws Exception {
 		File f = dir.resolve(name).toFile();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
-			for (String entry : name.equals("evil.zip") ? new String[] { "a.txt", "../escaped.txt" }
-			    : new String[] { "a.txt", "res/bb.txt", "ccc.bin" }) {
+			for (String entry : entries) {
 				byte[] data = (entry + " content").getBytes();
 				ZipEntry e = new ZipEntry(entry);
 				if (stored) {
@@ -56,7 +57,7 @@ class SigningToolsTest {
 		Process p = new ProcessBuilder("keytool", "-genkeypair", "-keystore", keystore.getPath(), "-storetype",
 		    "PKCS12", "-storepass", "secret", "-alias", "me", "-keyalg", "RSA", "-dname", "CN=Me").start();
 		assertEquals(0, p.waitFor());
-		File unsigned = zip("app.apk", false);
+		File unsigned = zip("app.apk", false, ENTRIES);
 		File signed = dir.resolve("signed.apk").toFile();
 		assertNotNull(JarSigner.sign(unsigned, signed, "PKCS12", keystore.getPath(), "secret".toCharArray(),
 		    "SHA256withRSA", null, null));
@@ -77,7 +78,7 @@ class SigningToolsTest {
 	@Test
 	void zipAlignStartsStoredDataOnFourBytes() throws Exception {
 		File out = dir.resolve("aligned.zip").toFile();
-		new ZipAlign().align(zip("in.zip", true), out);
+		new ZipAlign().align(zip("in.zip", true, ENTRIES), out);
 		try (ZipFile zip = new ZipFile(out)) {
 			int count = 0;
 			for (ZipArchiveEntry e : Collections.list(zip.getEntries())) {
@@ -94,7 +95,7 @@ class SigningToolsTest {
 	@Test
 	void unzipSkipsEntriesOutsideTheDestination() throws Exception {
 		File out = dir.resolve("sub/out").toFile();
-		Unzip.unzip(zip("evil.zip", false).getPath(), out.getPath());
+		Unzip.unzip(zip("evil.zip", false, "a.txt", "../escaped.txt").getPath(), out.getPath());
 		assertTrue(new File(out, "a.txt").isFile());
 		assertFalse(dir.resolve("sub/escaped.txt").toFile().exists());
 	}

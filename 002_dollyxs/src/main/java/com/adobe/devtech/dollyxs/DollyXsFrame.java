@@ -9,6 +9,7 @@ import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -133,10 +134,12 @@ public class DollyXsFrame extends JFrame
         AddRow(mac, null, null, xcconfig, null, 0);
 
         // The rsp and xcconfig controls start disabled under their unticked boxes
-        new DollyXsFrame_SharedRSPCheckBox_ActionAdapter(this).actionPerformed(null);
-        new DollyXsFrame_SharedXCConfigCheckBox_ActionAdapter(this).actionPerformed(null);
-        fWinSpecifyRspCheckBox.addActionListener(new DollyXsFrame_SharedRSPCheckBox_ActionAdapter(this));
-        fMacSpecifyXCConfigCheckBox.addActionListener(new DollyXsFrame_SharedXCConfigCheckBox_ActionAdapter(this));
+        ActionListener rspListener = new DollyXsFrame_SharedRSPCheckBox_ActionAdapter(this);
+        ActionListener xcconfigListener = new DollyXsFrame_SharedXCConfigCheckBox_ActionAdapter(this);
+        rspListener.actionPerformed(null);
+        xcconfigListener.actionPerformed(null);
+        fWinSpecifyRspCheckBox.addActionListener(rspListener);
+        fMacSpecifyXCConfigCheckBox.addActionListener(xcconfigListener);
         fProductTypeComboBox.addActionListener(new DollyXsFrame_fProductTypeComboBox_actionAdapter(this));
         fPluginTypeComboBox.addActionListener(new DollyXsFrame_fPluginTypeComboBox_actionAdapter(this));
         fOKButton.addActionListener(new DollyXsFrame_fOKButton_actionAdapter(this));
@@ -166,11 +169,11 @@ public class DollyXsFrame extends JFrame
         c.gridy = panel.getComponentCount();
         c.anchor = GridBagConstraints.WEST;
         if( label != null ) panel.add(label, c);
-        c.gridx = 1;
+        // Without a label the control spans the whole row
+        c.gridx = label == null ? 0 : 1;
+        c.gridwidth = label == null ? 3 : 1;
         c.fill = GridBagConstraints.HORIZONTAL;
         c.weightx = 1;
-        c.gridwidth = label == null ? 3 : 1;
-        if( label == null ) c.gridx = 0;
         panel.add(control, c);
         if( key != null ) fControls.put(key, control);
         if( button != null )
