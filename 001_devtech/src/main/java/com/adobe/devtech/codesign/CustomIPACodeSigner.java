@@ -150,8 +150,7 @@ public class CustomIPACodeSigner extends CodeSigner {
 	}
 
 	private String getAppIdentifierPrefix(File mobileProvisioningProfile) throws InvalidInputException{
-		try {
-		    Scanner s = new Scanner(new BufferedReader(new FileReader(mobileProvisioningProfile)));
+		try (Scanner s = new Scanner(new BufferedReader(new FileReader(mobileProvisioningProfile)))) {
 		    while(true){
 		        if(s.hasNext()){
 		            if(s.next().equals("<key>ApplicationIdentifierPrefix</key>")){

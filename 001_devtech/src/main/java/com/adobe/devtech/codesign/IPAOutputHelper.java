@@ -17,6 +17,7 @@ import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
 
@@ -270,8 +271,6 @@ public class IPAOutputHelper {
       throw new IOException("No existing folio to replace");
     }
 
-    FileUtils.delete(new File(getExeParentFolder(), FIXED_FOLIO_FOLDER_NAME));
-
     File inputFolioParentDir = existingFolioFile.getAbsoluteFile().getParentFile();
     if (!inputFolioParentDir.exists()) {
       throw new IOException("Single Issue folio has no parent dir?");
@@ -281,25 +280,31 @@ public class IPAOutputHelper {
       throw new IOException("There is no new folio at " + existingFolioFile.getAbsolutePath());
     }
 
-    File tempFile = File.createTempFile("viewerbuilder", "folio");
-    File tempFolioFolder = new File(tempFile.getParentFile(), FIXED_FOLIO_FOLDER_NAME);
+    FileUtils.delete(new File(getExeParentFolder(), FIXED_FOLIO_FOLDER_NAME));
+
+    File tempDir = Files.createTempDirectory("viewerbuilder").toFile();
+    File tempFolioFolder = new File(tempDir, FIXED_FOLIO_FOLDER_NAME);
     tempFolioFolder.mkdir();
 
-    if (existingFolioFile.isDirectory()) {
-      convertFolioProducerFormatToFolio(existingFolioFile, folioFolder);
-    } else {
-      if (FileUtils.isZip(existingFolioFile)) {
-        FileUtils.unzip(existingFolioFile, tempFolioFolder);
-        convertFolioProducerFormatToFolio(tempFolioFolder, folioFolder);
+    try {
+      if (existingFolioFile.isDirectory()) {
+        convertFolioProducerFormatToFolio(existingFolioFile, folioFolder);
       } else {
-        FileUtils.unzip(new File(inputFolioParentDir, existingFolioFile.getName()), tempFolioFolder);
+        if (FileUtils.isZip(existingFolioFile)) {
+          FileUtils.unzip(existingFolioFile, tempFolioFolder);
+          convertFolioProducerFormatToFolio(tempFolioFolder, folioFolder);
+        } else {
+          FileUtils.unzip(new File(inputFolioParentDir, existingFolioFile.getName()), tempFolioFolder);
 
-        File folioPlist = new File(tempFolioFolder, FOLIO_PLIST_NAME);
-        if (folioPlist.exists()) {
-          FileUtils.convertPlist(folioPlist, true);
+          File folioPlist = new File(tempFolioFolder, FOLIO_PLIST_NAME);
+          if (folioPlist.exists()) {
+            FileUtils.convertPlist(folioPlist, true);
+          }
+          FileUtils.moveDirectory(tempFolioFolder, folioFolder);
         }
-        FileUtils.moveDirectory(tempFolioFolder, folioFolder);
       }
+    } finally {
+      FileUtils.delete(tempDir);
     }
   }
 

@@ -11,7 +11,7 @@ public class MissingFolioResourceException extends Exception {
         super(t);
     }
 
-    public MissingFolioResourceException(SignerErrorCodes errorCode) {
+    public MissingFolioResourceException(SignerError errorCode) {
         super(errorCode.getMsg());
         this.code = errorCode.getCode();
     }

@@ -11,7 +11,7 @@ public class RestrictedArticleNameException extends Exception {
         super(t);
     }
 
-    public RestrictedArticleNameException(SignerErrorCodes errorCode) {
+    public RestrictedArticleNameException(SignerError errorCode) {
         super(errorCode.getMsg());
         this.code = errorCode.getCode();
     }

@@ -1,6 +1,6 @@
 package com.adobe.devtech.exceptions;
 
-public enum SignerErrorCodes {
+public enum SignerErrorCodes implements SignerError {
 
     RESTRICTED_FOLIO_NAME(101, "Folio is using a name reserved for internal purposes"),
     MISSING_FOLIO_RESOURCES(102, "The provided folio is missing resources"),
@@ -13,7 +13,7 @@ public enum SignerErrorCodes {
     EMPTY_PASSWORD(109, "The certificate password is empty");
 
     private final int code;
-    private String msg;
+    private final String msg;
 
     private SignerErrorCodes(int code, String msg) {
         this.code = code;
@@ -28,9 +28,15 @@ public enum SignerErrorCodes {
         return msg;
     }
 
-    public SignerErrorCodes withMsg(String msg) {
-        SignerErrorCodes clone = this;
-        clone.msg = msg;
-        return clone;
+    public SignerError withMsg(final String msg) {
+        return new SignerError() {
+            public int getCode() {
+                return code;
+            }
+
+            public String getMsg() {
+                return msg;
+            }
+        };
     }
 }

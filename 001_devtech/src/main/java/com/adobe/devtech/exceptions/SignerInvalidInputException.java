@@ -5,7 +5,7 @@ import com.adobe.air.InvalidInputException;
 public class SignerInvalidInputException extends InvalidInputException {
     private int code;
 
-    public SignerInvalidInputException(SignerErrorCodes errorCode) {
+    public SignerInvalidInputException(SignerError errorCode) {
         super(errorCode.getMsg());
         this.code = errorCode.getCode();
     }

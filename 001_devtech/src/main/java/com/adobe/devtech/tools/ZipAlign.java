@@ -32,7 +32,7 @@ public class ZipAlign {
 		
 		LOG.info("Doing zip alignment on {} and writing output to {}", input.getAbsolutePath(), output.getAbsolutePath());
 
-		ZipFile zip;
+		ZipFile zip = null;
 		ZipArchiveOutputStream outStream = null;
 		
 		try {
@@ -92,13 +92,13 @@ public class ZipAlign {
 				}
 			} catch (IOException e){
 				LOG.error(e.getMessage());
-				if (executionProgress != null)
-					throw e;
+				throw e;
 			} finally{
 				outStream.closeArchiveEntry();
 				
 				try {
-					entryInputStream.close();
+					if (entryInputStream != null)
+						entryInputStream.close();
 				} catch (IOException e) {
 					LOG.error("Unable to close the input stream for entry " + entry.getName() + ", the error message was : " + e.getMessage());
 				}
@@ -110,9 +110,15 @@ public class ZipAlign {
 		
 		} catch (IOException e) {
 			LOG.error(e.getMessage());
-			if (executionProgress != null)
-				throw new RuntimeException(e);
+			throw new RuntimeException(e);
 		} finally {
+			if (zip != null){
+				try {
+					zip.close();
+				} catch (IOException ignored){
+					
+				}
+			}
 			if (outStream != null){
 				try {
 					outStream.close();

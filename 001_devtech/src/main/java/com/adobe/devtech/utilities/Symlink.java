@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -21,7 +22,7 @@ import java.util.Arrays;
  */
 public class Symlink {
 	private String line1 = "XSym";
-	private String line2 = ""; // Should match the number of characters in line 4
+	private String line2 = ""; // Should match the number of UTF-8 bytes in line 4
 	private String line3 = ""; // Should be the MD5 hash of the target path in hex, with a leading 0 added if the total number of characters in the string is odd 
 	private String line4 = ""; // Should be the target path
 	
@@ -34,7 +35,7 @@ public class Symlink {
 	 */
 	public Symlink (String symlinkLocation, String targetPath ) {
 		//line2 - the length of the line 4 path as a string, padded with preceding 0s to 4 characters.
-        line2 = targetPath.length()+"";
+        line2 = targetPath.getBytes(StandardCharsets.UTF_8).length+"";
         while (line2.length() < 4)
         {
             line2 = "0"+line2; 
@@ -71,7 +72,7 @@ public class Symlink {
 		
 		if(line4.length() < 1024){ //if there are fewer than 1024 characters in the path of line 4, AND there is a newline at the end of line 4, then windows doesn't recognize it
 			//so let's just throw in some whitespace in that line, so windows recognizes the symlink file
-			int numSpaces = 1024+39-(line1.length() +line2.length()+line3.length()+line4.length());  
+			int numSpaces = 1024+39-(line1.length() +line2.length()+line3.length()+line4.getBytes(StandardCharsets.UTF_8).length);  
 			char [] spaces = new char[numSpaces];
 			Arrays.fill(spaces, ' ');
 			
@@ -81,7 +82,7 @@ public class Symlink {
 			return result;
 	}
 	
-	public void write() {
+	public void write() throws IOException {
 		FileOutputStream fos;
 		try {
 			File symlink = new File(symlinkLocation);
@@ -91,13 +92,18 @@ public class Symlink {
 			
 			Writer w = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
 			
-			w.write(toString());
-	        w.flush();
-	        w.close();
+			try {
+				w.write(toString());
+				w.flush();
+			} finally {
+				w.close();
+			}
 		} catch (FileNotFoundException e) {
 			System.out.println("ERROR: FileNotFoundException for the target symlink");
+			throw e;
 		} catch (IOException e) {
 			System.out.println("ERROR: IOException when writing symlink file");
+			throw e;
 		}
 	}
 }

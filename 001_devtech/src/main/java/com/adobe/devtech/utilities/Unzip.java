@@ -22,7 +22,7 @@ public class Unzip {
 
 	private static final Logger LOG = LoggerFactory.getLogger(Unzip.class);
 	
-	public static void main(String[] args) {
+	public static void main(String[] args) throws IOException {
 		LoggingSetup.perform();
 		unzip(args[0], args[1]);
 	}
@@ -32,16 +32,18 @@ public class Unzip {
 	 * 
 	 * @param zipFilename
 	 * @param destinationDir
+	 * @throws IOException if the archive can't be read or an entry can't be written
 	 */
-  public static void unzip (String zipFilename, String destinationDir ) {
+  public static void unzip (String zipFilename, String destinationDir ) throws IOException {
 	  LOG.info("Extracting " + zipFilename + " to " + destinationDir);
+    ZipFile zip = null;
     try {
       // Open the ZIP file
       File destDir = new File( destinationDir );
       if( !destDir.exists() )
     	  destDir.mkdir();
 
-      ZipFile zip = new ZipFile( zipFilename );
+      zip = new ZipFile( zipFilename );
       Enumeration<? extends ZipEntry> entries = zip.entries();
       String destRoot = destDir.getCanonicalPath() + File.separator;
 
@@ -74,9 +76,12 @@ public class Unzip {
         }
       }
       LOG.info("Finished unzipping");
-      zip.close();
     } catch (IOException e) {
       LOG.error("Error during unzipping", e);
+      throw e;
+    } finally {
+      if (zip != null)
+        zip.close();
     }
   }
   
@@ -108,6 +113,7 @@ public class Unzip {
     		}
     		catch( IOException ie ) {
     			LOG.error("Error during copying", ie);
+    			throw ie;
     		}
     }
   }

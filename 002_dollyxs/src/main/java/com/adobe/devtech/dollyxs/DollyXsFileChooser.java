@@ -36,7 +36,7 @@ public class DollyXsFileChooser extends JFileChooser
 		super();
 		fSupportsRelativePaths = supportsRelativePaths;
 		fIsRelative = isRelative;
-		File file = new File(path);
+		File file = new File(path == null ? "" : path);
 		if (file.isAbsolute()) setCurrentDirectory(file);
 		else if (supportsRelativePaths && isRelative)
 			setCurrentDirectory(new File(basePath+File.separator+path).getCanonicalFile());			
@@ -60,11 +60,11 @@ public class DollyXsFileChooser extends JFileChooser
 				String testDirectory = currentDirectory;
 				if (i>0) testDirectory+=slash;
 				testDirectory+=fields[i];
-				File testFile = new File(testDirectory);
+				File testFile = new File(i == 0 ? testDirectory + slash : testDirectory); // the root's field is empty on Unix
 				if (!testFile.isDirectory()) break;
 				currentDirectory = testDirectory;
 			}
-			file = new File(currentDirectory);
+			file = new File(currentDirectory.contains(slash) ? currentDirectory : currentDirectory + slash);
 		}
 		super.setCurrentDirectory(file);
 	}
@@ -78,7 +78,7 @@ public class DollyXsFileChooser extends JFileChooser
 		{
 			File baseDir = new File (basePath);
 			basePath = baseDir.getCanonicalPath();
-			if (baseDir.equals(selectedFile)) selectedPath = ".";
+			if (basePath.equals(selectedPath)) selectedPath = ".";
 			else
 			{
 				String pattern = DollyXs.IsWindows() ? "\\\\" : "/";

@@ -5,6 +5,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 class DollyXsFrame_FileButton_ActionAdapter implements ActionListener 
@@ -33,7 +34,7 @@ class DollyXsFrame_FileButton_ActionAdapter implements ActionListener
         	   newPath = fileChooser.getRelativePath(basePath);
            }
       }
-      catch(Exception ex) { }
+      catch(Exception ex) { JOptionPane.showMessageDialog(fAdaptee, ex.toString(), "DollyXs", JOptionPane.ERROR_MESSAGE); }
       return newPath;
   }
 
@@ -51,7 +52,7 @@ class DollyXsFrame_FileButton_ActionAdapter implements ActionListener
         	   newPath = fileChooser.getRelativePath(basePath);
            }
       }
-      catch(Exception ex) {}
+      catch(Exception ex) { JOptionPane.showMessageDialog(fAdaptee, ex.toString(), "DollyXs", JOptionPane.ERROR_MESSAGE); }
       return newPath;
   }
   

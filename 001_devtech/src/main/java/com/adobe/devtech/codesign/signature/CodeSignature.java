@@ -78,9 +78,12 @@ public class CodeSignature {
         }
         
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(codeSignatureFile));
-        bos.write(contents.getBytes());
-        bos.flush();
-        bos.close();
+        try {
+            bos.write(contents.getBytes());
+            bos.flush();
+        } finally {
+            bos.close();
+        }
         
         if (FileUtils.isWindows()) {
             Symlink manualSymlink = new Symlink(this.codeSignatureLink.getAbsolutePath(), CODE_RESOURCES_LINK_DEST);
@@ -116,15 +119,16 @@ public class CodeSignature {
             is = CodeSignature.class.getResourceAsStream(resourcePath);
         }
 
-        String result = UCF.stringFromInputStream(is);
-        if (is != null) {
-            try {
-                is.close();
-            } catch (IOException e) {
-                // Ignore
+        try {
+            return UCF.stringFromInputStream(is);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // Ignore
+                }
             }
         }
-
-        return result;
     }
 }

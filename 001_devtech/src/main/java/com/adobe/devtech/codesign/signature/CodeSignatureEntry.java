@@ -38,9 +38,11 @@ class CodeSignatureEntry {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA1");
             input = new FileInputStream(file);
-            byte[] bytes = new byte[(int)file.length()];
-            int numBytes = input.read(bytes);
-            digest.update(bytes, 0, numBytes);
+            byte[] bytes = new byte[8192];
+            int numBytes;
+            while ((numBytes = input.read(bytes)) > 0) {
+                digest.update(bytes, 0, numBytes);
+            }
             return Base64.encodeBytes(digest.digest());
         }
         finally {

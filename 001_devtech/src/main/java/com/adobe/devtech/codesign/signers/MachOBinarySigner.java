@@ -103,7 +103,7 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 			machHeaderFieldsNumber = 8;
 		}
 		int oldEndOfLinkEditSegment = dataOffset + dataSize; // may not be a multiple of 4096
-		int startOfCodeSignature = ((oldEndOfLinkEditSegment + 15) / 16) * 16; // align
+		int startOfCodeSignature = ((dataSize + 15) / 16) * 16; // align; relative to the slice, as in LC_CODE_SIGNATURE
 		LOG.debug("startOfCodeSignature: {}", startOfCodeSignature);
 
 		final long OFFSET_TO_NCMDS_FIELD = dataOffset + 16;
@@ -312,7 +312,7 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 			// beginning of code signature so that the code signature can start
 			// on a 16-byte boundary.
 			macho.seek(oldEndOfLinkEditSegment);
-			for (int i = oldEndOfLinkEditSegment; i < startOfCodeSignature; i++) {
+			for (int i = oldEndOfLinkEditSegment; i < dataOffset + startOfCodeSignature; i++) {
 				macho.write(0);
 			}
 		}
@@ -334,7 +334,7 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 		final int SLOT_TYPE_ENTITLEMENTS = 5;
 		final int SLOT_TYPE_SIGNATURE = 0x10000;
 
-		macho.seek(startOfCodeSignature);
+		macho.seek(dataOffset + startOfCodeSignature);
 		macho.writeInt(SIGNATURE_MAGIC);
 		macho.writeInt(signatureLength); // total length
 
@@ -363,7 +363,7 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 		macho.write(cmsBlob);
 
 		// Write padding as required
-		while (macho.getFilePointer() < startOfCodeSignature + signatureLength) {
+		while (macho.getFilePointer() < dataOffset + startOfCodeSignature + signatureLength) {
 			macho.write(0);
 		}
 	}
@@ -568,7 +568,7 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 				lenbytes = datalen & 0x7F; 
 				datalen = 0;
 				for (int j = 0; j < lenbytes; j++) {
-					datalen = (datalen << 8) + (asn1bytes[i+2] & 0xFF);
+					datalen = (datalen << 8) + (asn1bytes[i+2+j] & 0xFF);
 				}
 			}
 			lenbytes++; // add 1 byte for length

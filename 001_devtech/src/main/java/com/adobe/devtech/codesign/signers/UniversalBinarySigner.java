@@ -30,31 +30,36 @@ class UniversalBinarySigner extends AbstractIOSBinarySigner implements IOSBinary
 		 */
 		// First thing we do is load each architecture into a separate file
 		final RandomAccessFile raf = new RandomAccessFile(unsignedBinary, "r");
-		final ByteAccess bA = new ByteAccess(raf);
-		final int magic = bA.readIntBE();
-		if (magic != UNIVERSAL_MAGIC) {
-			throw new RuntimeException("Not an universal binary !");
+		final int nfat;
+		final IOSBinaryEntry[] entryData;
+		try {
+			final ByteAccess bA = new ByteAccess(raf);
+			final int magic = bA.readIntBE();
+			if (magic != UNIVERSAL_MAGIC) {
+				throw new RuntimeException("Not an universal binary !");
+			}
+			nfat = bA.readIntBE();
+			entryData = new IOSBinaryEntry[nfat];
+			for (int i = 0; i < nfat; i++) {
+				final int cpuType = bA.readIntBE();
+				final int cpuSubType = bA.readIntBE();
+				final int offset = bA.readIntBE();
+				final int size = bA.readIntBE();
+				final int align = bA.readIntBE();
+				entryData[i] = new IOSBinaryEntry(cpuType, cpuSubType, offset, size, align);
+			}
+			for (int i = 0; i < nfat; i++) {
+				final byte[] archData = new byte[entryData[i].getSize()];
+				raf.seek(entryData[i].getOffset());
+				raf.read(archData);
+				final File archFile = new File(unsignedBinary.getAbsolutePath() + "-arch" + i);
+				final FileOutputStream fos = new FileOutputStream(archFile);
+				fos.write(archData);
+				fos.close();
+			}
+		} finally {
+			raf.close();
 		}
-		final int nfat = bA.readIntBE();
-		final IOSBinaryEntry[] entryData = new IOSBinaryEntry[nfat];
-		for (int i = 0; i < nfat; i++) {
-			final int cpuType = bA.readIntBE();
-			final int cpuSubType = bA.readIntBE();
-			final int offset = bA.readIntBE();
-			final int size = bA.readIntBE();
-			final int align = bA.readIntBE();
-			entryData[i] = new IOSBinaryEntry(cpuType, cpuSubType, offset, size, align);
-		}
-		for (int i = 0; i < nfat; i++) {
-			final byte[] archData = new byte[entryData[i].getSize()];
-			raf.seek(entryData[i].getOffset());
-			raf.read(archData);
-			final File archFile = new File(unsignedBinary.getAbsolutePath() + "-arch" + i);
-			final FileOutputStream fos = new FileOutputStream(archFile);
-			fos.write(archData);
-			fos.close();
-		}
-		raf.close();
 		// Architecture files are saved to disk, time to sign them.
 		for (int i = 0; i < nfat; i++) {
 			final File archFile = new File(unsignedBinary.getAbsolutePath() + "-arch" + i);
@@ -68,7 +73,8 @@ class UniversalBinarySigner extends AbstractIOSBinarySigner implements IOSBinary
 		outputAccess.writeIntBE(nfat);
 		// Prepare the new universal file by calculating offsets for each entry
 		// and write the entries to the disk
-		int currentOffset = (int) output.getFilePointer();
+		// the slices start after the header entries still to be written, 20 bytes each
+		int currentOffset = (int) output.getFilePointer() + nfat * 20;
 		final IOSBinaryEntry[] newEntryData = new IOSBinaryEntry[nfat];
 		for (int i = 0; i < nfat; i++) {
 			final File archFile = new File(unsignedBinary.getAbsolutePath() + "-arch" + i);
@@ -100,6 +106,8 @@ class UniversalBinarySigner extends AbstractIOSBinarySigner implements IOSBinary
 			output.write(content);
 			archFile.delete();
 		}
+		// a shorter signature leaves no stale bytes of the old file behind
+		output.setLength(output.getFilePointer());
 		output.close();
 	}
 
