@@ -6,6 +6,7 @@ import com.adobe.devtech.utilities.LoggingSetup;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.concurrent.CancellationException;
 
@@ -53,9 +54,9 @@ public class ZipAlign {
 			ZipArchiveEntry entry = entries.nextElement();
 			entryCount++;
 			
-			// Local file header: 30 fixed bytes, then the name and the extra field
+			// Local file header: 30 fixed bytes, then the name (in UTF-8) and the extra field
 			long extra = entry.getExtra() == null ? 0 : entry.getExtra().length;
-			offset += 30 + entry.getName().length() + extra;
+			offset += 30 + entry.getName().getBytes(StandardCharsets.UTF_8).length + extra;
 			
 			// File data
 			long fileSize = 0;

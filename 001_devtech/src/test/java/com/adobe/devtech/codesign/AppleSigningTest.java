@@ -2,15 +2,22 @@ package com.adobe.devtech.codesign;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adobe.devtech.codesign.signers.IOSBinarySigner;
+import com.adobe.devtech.codesign.signers.IOSBinarySignerFactory;
 import com.adobe.devtech.exceptions.MissingFolioResourceException;
 import com.adobe.devtech.exceptions.RestrictedArticleNameException;
+import com.adobe.devtech.exceptions.SignerErrorCodes;
 import com.adobe.devtech.exceptions.SignerInvalidInputException;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -146,7 +153,11 @@ class AppleSigningTest {
 			int at = sig.getInt(16 + 8 * i);
 			blobs[i] = Arrays.copyOfRange(sig.array(), sig.arrayOffset() + at, sig.arrayOffset() + at + sig.getInt(at + 4));
 		}
-		assertEquals(0xFADE0C02, ByteBuffer.wrap(blobs[0]).getInt());
+		ByteBuffer cd = ByteBuffer.wrap(blobs[0]);
+		assertEquals(0xFADE0C02, cd.getInt());
+		assertEquals(le.getInt(cmd + 8), cd.getInt(32), "the code limit is where the signature starts in the slice");
+		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(file, offset, offset + 4096)),
+		    Arrays.copyOfRange(blobs[0], cd.getInt(16), cd.getInt(16) + 20), "the first page's hash");
 		String entitlements = new String(blobs[2], 8, blobs[2].length - 8);
 		assertTrue(entitlements.contains("<string>ABCDE12345.com.example.viewer</string>"), entitlements);
 		assertTrue(!entitlements.contains("*"), entitlements);
@@ -179,13 +190,40 @@ class AppleSigningTest {
 	}
 
 	@Test
+	void signsAndSignsAgainASliceInsideALargerFile() throws Exception {
+		byte[] content = new byte[8192];
+		System.arraycopy(machO(true), 0, content, 4096, 4096);
+		File binary = file("slice.bin", content);
+		IOSBinarySigner signer = IOSBinarySignerFactory.getInstance().createIOSBinarySigner(file("thin", machO(true)));
+		signer.loadSigningCert(certificate("cert.p12", true).getPath(), "secret".toCharArray());
+		signer.setHashInfoPlist(new byte[20]);
+		signer.setHashCodeResources(new byte[20]);
+		signer.setEntitlementsString(IPAOutputHelper.extractEntitlementsFrom(profile(true).getPath(), "com.example.viewer"));
+		signer.setApplicationIdentifier("com.example.viewer");
+		signer.setApplicationIdentifierPrefix("ABCDE12345");
+		Method sign = signer.getClass().getMethod("sign", RandomAccessFile.class, Long.class, Long.class);
+		sign.setAccessible(true);
+		for (int i = 0; i < 2; i++) {
+			try (RandomAccessFile raf = new RandomAccessFile(binary, "rw")) {
+				sign.invoke(signer, raf, 4096L, raf.length() - 4096);
+			}
+			byte[] signed = Files.readAllBytes(binary.toPath());
+			assertArrayEquals(new byte[4096], Arrays.copyOf(signed, 4096), "the bytes before the slice");
+			assertSigned(signed, 4096);
+		}
+	}
+
+	@Test
 	void inputErrorsCarryTheirCodes() throws Exception {
 		File app = app(machO(true)), out = dir.resolve("o.zip").toFile(), cert = certificate("cert.p12", true);
 		File missing = dir.resolve("missing").toFile();
 		assertEquals(103, assertThrows(SignerInvalidInputException.class,
 		    () -> Signer.sign(missing, "secret", profile(true), app, out, null)).getCode());
-		assertEquals(104, assertThrows(SignerInvalidInputException.class,
-		    () -> Signer.sign(cert, "secret", missing, app, out, null)).getCode());
+		SignerErrorCodes.MISSING_MOBILEPROVISION.withMsg("another message");
+		SignerInvalidInputException e = assertThrows(SignerInvalidInputException.class,
+		    () -> Signer.sign(cert, "secret", missing, app, out, null));
+		assertEquals(104, e.getCode());
+		assertEquals("Missing mobileprovision file", e.getMessage());
 		assertEquals(109, assertThrows(SignerInvalidInputException.class,
 		    () -> Signer.sign(cert, "", profile(true), app, out, null)).getCode());
 		assertEquals(106, assertThrows(SignerInvalidInputException.class,
@@ -227,6 +265,7 @@ class AppleSigningTest {
 		app = unzipped(sign(app(machO(true), "viewer.app/Folio/old.txt"), archive));
 		byte[] plist = Files.readAllBytes(new File(app, "Folio/Folio.plist").toPath());
 		assertEquals("bplist00", new String(plist, 0, 8));
+		assertFalse(new File(app, "Folio/Folio.xml").exists(), "nothing is left over from the zipped folio");
 	}
 
 	@Test
@@ -239,5 +278,10 @@ class AppleSigningTest {
 		    () -> Signer.sign(cert, "secret", profile, app, out, folioFolder("art1", "../app.zip"))).getCode());
 		assertEquals(102, assertThrows(MissingFolioResourceException.class,
 		    () -> Signer.sign(cert, "secret", profile, app, out, folioFolder("art1", "none.folio"))).getCode());
+		File unpacked = unzipped(app);
+		IPAOutputHelper helper = new IPAOutputHelper(new AppSigningMetadata(new File(unpacked, "viewer"), "com.example.viewer",
+		    profile, cert.getPath(), "secret".toCharArray(), dir.resolve("none").toFile()));
+		assertThrows(IOException.class, helper::execute);
+		assertTrue(new File(unpacked, "Folio/old.txt").isFile(), "the app keeps its folio");
 	}
 }

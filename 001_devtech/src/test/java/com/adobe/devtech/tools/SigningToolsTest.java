@@ -3,6 +3,7 @@ package com.adobe.devtech.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.devtech.utilities.LoggingSetup;
@@ -78,7 +79,7 @@ class SigningToolsTest {
 	@Test
 	void zipAlignStartsStoredDataOnFourBytes() throws Exception {
 		File out = dir.resolve("aligned.zip").toFile();
-		new ZipAlign().align(zip("in.zip", true, ENTRIES), out);
+		new ZipAlign().align(zip("in.zip", true, "a.txt", "res/bb.txt", "ccc.bin", "caf\u00e9.txt"), out);
 		try (ZipFile zip = new ZipFile(out)) {
 			int count = 0;
 			for (ZipArchiveEntry e : Collections.list(zip.getEntries())) {
@@ -88,16 +89,18 @@ class SigningToolsTest {
 				}
 				count++;
 			}
-			assertEquals(3, count);
+			assertEquals(4, count);
 		}
 	}
 
 	@Test
-	void unzipSkipsEntriesOutsideTheDestination() throws Exception {
+	void unzipSkipsEntriesOutsideTheDestinationAndFailsOnABadArchive() throws Exception {
 		File out = dir.resolve("sub/out").toFile();
 		Unzip.unzip(zip("evil.zip", false, "a.txt", "../escaped.txt").getPath(), out.getPath());
 		assertTrue(new File(out, "a.txt").isFile());
 		assertFalse(dir.resolve("sub/escaped.txt").toFile().exists());
+		File notAZip = java.nio.file.Files.writeString(dir.resolve("bad.zip"), "not a zip").toFile();
+		assertThrows(java.io.IOException.class, () -> Unzip.unzip(notAZip.getPath(), out.getPath()));
 	}
 
 	@Test

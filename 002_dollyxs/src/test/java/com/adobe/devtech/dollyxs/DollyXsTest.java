@@ -205,6 +205,7 @@ class DollyXsTest
         for( int i = 0; i < 50 && frame.fMacSDKDirTextField.getText().equals(""); i++ ) Thread.sleep(100);
         assertEquals("../sdk", frame.fMacSDKDirTextField.getText());
         frame.dispose();
+        assertTrue(new DollyXsFileChooser(true).getAccessory() instanceof JPanel, "a chooser given no path offers the relative option too");
     }
 
     /** Opens the window as the program does and presses Cancel; the test below expects this program to end with 0. */
