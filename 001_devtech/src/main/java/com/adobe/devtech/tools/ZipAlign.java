@@ -13,6 +13,7 @@ import java.util.concurrent.CancellationException;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -113,13 +114,7 @@ public class ZipAlign {
 			LOG.error(e.getMessage());
 			throw new RuntimeException(e);
 		} finally {
-			if (zip != null){
-				try {
-					zip.close();
-				} catch (IOException ignored){
-					
-				}
-			}
+			IOUtils.closeQuietly(zip);
 			if (outStream != null){
 				try {
 					outStream.close();

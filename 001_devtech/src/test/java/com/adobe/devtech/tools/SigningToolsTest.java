@@ -29,7 +29,7 @@ class SigningToolsTest {
 	@TempDir
 	Path dir;
 
-	private static final String[] ENTRIES = { "a.txt", "res/bb.txt", "ccc.bin" };
+	private static final String[] ENTRIES = { "a.txt", "res/bb.txt", "ccc.bin", "caf\u00e9.txt" };
 
 	private File zip(String name, boolean stored, String... entries) throws Exception {
 		File f = dir.resolve(name).toFile();
@@ -79,7 +79,7 @@ class SigningToolsTest {
 	@Test
 	void zipAlignStartsStoredDataOnFourBytes() throws Exception {
 		File out = dir.resolve("aligned.zip").toFile();
-		new ZipAlign().align(zip("in.zip", true, "a.txt", "res/bb.txt", "ccc.bin", "caf\u00e9.txt"), out);
+		new ZipAlign().align(zip("in.zip", true, ENTRIES), out);
 		try (ZipFile zip = new ZipFile(out)) {
 			int count = 0;
 			for (ZipArchiveEntry e : Collections.list(zip.getEntries())) {
