@@ -11,10 +11,10 @@ public class AppSigningMetadata {
     private char[] certificatePassword;
     private File folio;
 
-    public AppSigningMetadata(File executable, String appIdentifier, File mobileProvisonFile,
+    public AppSigningMetadata(File executable, String appIdentifier, File mobileProvisionFile,
             String certificatePath, char[] certificatePassword, File folio) {
         super();
-        this.mobileProvision = mobileProvisonFile;
+        this.mobileProvision = mobileProvisionFile;
         this.appIdentifier = appIdentifier;
         this.executable = executable;
         this.certificatePath = certificatePath;

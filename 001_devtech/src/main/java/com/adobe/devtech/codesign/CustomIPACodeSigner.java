@@ -73,8 +73,8 @@ public class CustomIPACodeSigner extends CodeSigner {
     }
 
 
-	public void setEntitlementsString(String newState){
-         m_entitlementsString = newState;
+	public void setEntitlementsString(String entitlementsString){
+         m_entitlementsString = entitlementsString;
     }
 
     public String getSignatureXML() throws GeneralSecurityException, IOException {

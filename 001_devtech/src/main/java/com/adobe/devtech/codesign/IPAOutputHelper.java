@@ -244,10 +244,8 @@ public class IPAOutputHelper {
     signer.setMobileProvisioningProfile(metadata.getMobileProvision());
     signer.setAppIdentifier(metadata.getAppIdentifier());
 
-    String s = extractEntitlementsFrom(metadata.getMobileProvision().getAbsolutePath(),
-        metadata.getAppIdentifier());
-
-    signer.setEntitlementsString(s);
+    signer.setEntitlementsString(extractEntitlementsFrom(metadata.getMobileProvision().getAbsolutePath(),
+        metadata.getAppIdentifier()));
   }
 
   private CodeSignature generateCodeSignatureFile() throws IOException, InterruptedException {
@@ -259,9 +257,9 @@ public class IPAOutputHelper {
 
   private void replacePlaceholderFolio(AppSigningMetadata metadata) throws Exception {
 
-    File existingFolioFile = metadata.getFolio();
+    File newFolioFile = metadata.getFolio();
 
-    if (existingFolioFile == null || existingFolioFile.getAbsolutePath().contains("SKIP_ARG")) {
+    if (newFolioFile == null || newFolioFile.getAbsolutePath().contains("SKIP_ARG")) {
       return;
     }
 
@@ -271,13 +269,13 @@ public class IPAOutputHelper {
       throw new IOException("No existing folio to replace");
     }
 
-    File inputFolioParentDir = existingFolioFile.getAbsoluteFile().getParentFile();
+    File inputFolioParentDir = newFolioFile.getAbsoluteFile().getParentFile();
     if (!inputFolioParentDir.exists()) {
       throw new IOException("Single Issue folio has no parent dir?");
     }
 
-    if (!existingFolioFile.exists()) {
-      throw new IOException("There is no new folio at " + existingFolioFile.getAbsolutePath());
+    if (!newFolioFile.exists()) {
+      throw new IOException("There is no new folio at " + newFolioFile.getAbsolutePath());
     }
 
     FileUtils.delete(new File(getExeParentFolder(), FIXED_FOLIO_FOLDER_NAME));
@@ -287,14 +285,14 @@ public class IPAOutputHelper {
     tempFolioFolder.mkdir();
 
     try {
-      if (existingFolioFile.isDirectory()) {
-        convertFolioProducerFormatToFolio(existingFolioFile, folioFolder);
+      if (newFolioFile.isDirectory()) {
+        convertFolioProducerFormatToFolio(newFolioFile, folioFolder);
       } else {
-        if (FileUtils.isZip(existingFolioFile)) {
-          FileUtils.unzip(existingFolioFile, tempFolioFolder);
+        if (FileUtils.isZip(newFolioFile)) {
+          FileUtils.unzip(newFolioFile, tempFolioFolder);
           convertFolioProducerFormatToFolio(tempFolioFolder, folioFolder);
         } else {
-          FileUtils.unzip(new File(inputFolioParentDir, existingFolioFile.getName()), tempFolioFolder);
+          FileUtils.unzip(new File(inputFolioParentDir, newFolioFile.getName()), tempFolioFolder);
 
           File folioPlist = new File(tempFolioFolder, FOLIO_PLIST_NAME);
           if (folioPlist.exists()) {

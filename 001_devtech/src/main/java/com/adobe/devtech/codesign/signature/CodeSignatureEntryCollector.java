@@ -42,7 +42,7 @@ class CodeSignatureEntryCollector extends DirectoryWalker<CodeSignatureEntry> {
         "issue"
     };
 
-    private final Set<Pattern> RESTRICTED_PATTERNS = new HashSet<Pattern>();
+    private final Set<Pattern> restrictedPatterns = new HashSet<Pattern>();
 
     private File startDirectory;
     
@@ -62,12 +62,12 @@ class CodeSignatureEntryCollector extends DirectoryWalker<CodeSignatureEntry> {
     }
 
     private void addRestrictedFileName(String name) {
-        this.RESTRICTED_PATTERNS.add(Pattern.compile(name, Pattern.CASE_INSENSITIVE));
+        this.restrictedPatterns.add(Pattern.compile(name, Pattern.CASE_INSENSITIVE));
     }
 
-    private boolean passesExoticFilter(File file) {
+    private boolean isNotRestricted(File file) {
         String path = file.getName();
-        for (Pattern restrictedPattern : RESTRICTED_PATTERNS) {
+        for (Pattern restrictedPattern : restrictedPatterns) {
             if (restrictedPattern.matcher(path).matches()) {
                 return false;
             }
@@ -90,7 +90,7 @@ class CodeSignatureEntryCollector extends DirectoryWalker<CodeSignatureEntry> {
 
     @Override
     protected void handleFile(File file, int depth, Collection<CodeSignatureEntry> results) {
-        if (passesExoticFilter(file)) {
+        if (isNotRestricted(file)) {
             try {
                 results.add(new CodeSignatureEntry(this.startDirectory, file));
             } catch (Exception e) {
