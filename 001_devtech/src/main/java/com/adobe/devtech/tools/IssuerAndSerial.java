@@ -33,8 +33,8 @@ class IssuerAndSerial
         {
             // issuer is Sun X509Name, then we need to write out the TBSCertificate portion,
             // then read it back in and reconstitute as X500Name
-            final X509CertInfo certInf = new X509CertInfo(cert.getTBSCertificate());
-            this.issuer = (X500Name)certInf.get(getIssuerNameKey());
+            final X509CertInfo certInfo = new X509CertInfo(cert.getTBSCertificate());
+            this.issuer = (X500Name)certInfo.get(getIssuerNameKey());
         }
 
         //Get the serial number

@@ -46,7 +46,7 @@ public class ByteAccess {
 				((long)source.readUnsignedByte() << 24) +
 				((long)source.readUnsignedByte() << 16) +
 				((long)source.readUnsignedByte() << 8) +
-				(long)source.readUnsignedByte());
+				source.readUnsignedByte());
 	}
 	
 	public void writeIntLE(int value) throws IOException{

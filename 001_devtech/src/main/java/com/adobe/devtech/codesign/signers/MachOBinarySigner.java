@@ -196,11 +196,11 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 		// | 4 value: entitlementsOffset
 		// 4 SLOT_TYPE_CMS_SIGNATURE
 		// 4 CMS signature offset value
-		int BlobIndex = 32;
+		int blobIndexLength = 32;
 		// where the code directory offset starts:
 		// SIGNATURE_MAGIC + length + number of BlobIndex entries + 4 * 8 bytes
 		// for the index entries
-		int codeDirectoryOffset = signatureHeaderLength + BlobIndex;
+		int codeDirectoryOffset = signatureHeaderLength + blobIndexLength;
 		int requirementsOffset = codeDirectoryOffset + tempCodeDirectoryBlob.length;
 		int entitlementsOffset = requirementsOffset + requirementsBlob.length;
 		int cmsSignatureOffset = entitlementsOffset + entitlementBlob.length;
@@ -293,17 +293,15 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 			// calculate the end of the existing load commands start of the next
 			// mach command
 			// that of the file header plus the load commands written out so far
-			// so MACHO_HEADER_SIZE + originalLoadCommandsSize points to the
+			// so MACH_HEADER_SIZE + originalLoadCommandSize points to the
 			// first
 			// byte beyond load commands, which happens to be where we would
 			// like to add our new code signature Load Command
-			final long MACHO_HEADER_SIZE = dataOffset + machHeaderFieldsNumber * 4;
-			final long endOfExistingLoadCommands = MACHO_HEADER_SIZE + originalLoadCommandSize;
+			final long endOfExistingLoadCommands = MACH_HEADER_SIZE + originalLoadCommandSize;
 
 			// write out the new load command for our code signature
-			final int CODESIGNATURE_COMMAND_MAGIC = 0x1D;
 			macho.seek(endOfExistingLoadCommands);
-			machoAccess.writeIntLE(CODESIGNATURE_COMMAND_MAGIC);
+			machoAccess.writeIntLE(LC_CODE_SIGNATURE);
 			machoAccess.writeIntLE(CODESIGNATURE_COMMAND_SIZE);
 			machoAccess.writeIntLE(startOfCodeSignature);
 			machoAccess.writeIntLE(signatureLength);
@@ -392,14 +390,12 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 		final int ZERO = 0;
 
 		// encode empty requirements blob
-		ByteBuffer result = ByteBuffer.allocate(12);
+		ByteBuffer result = ByteBuffer.allocate(SIZE);
 		result.putInt(MAGIC);
 		result.putInt(SIZE);
 		result.putInt(ZERO);
 
-		byte[] rawResult = result.array();
-
-		return rawResult;
+		return result.array();
 	}
 
 	private byte[] newCodeDirectoryBlob(RandomAccessFile macho, long dataOffset,
@@ -472,9 +468,7 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 			result.put(sha1hasher.digest());
 		}
 
-		byte[] rawResult = result.array();
-
-		return rawResult;
+		return result.array();
 	}
 
 	private byte[] newCMSBlob(byte[] codeDirectoryBlob) throws IOException,
@@ -491,9 +485,7 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 		result.putInt(size);
 		result.put(signatureStream.toByteArray());
 
-		byte[] rawResult = result.array();
-
-		return rawResult;
+		return result.array();
 	}
 
 	private void signToStream(OutputStream signatureStream, final byte[] bytesToSign)
@@ -501,8 +493,7 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 		try {
 			// compute the digest of bytes to sign ourselves; only the digest
 			// goes into the signed attributes
-			MessageDigest digester;
-			digester = MessageDigest.getInstance(SHA1);
+			MessageDigest digester = MessageDigest.getInstance(SHA1);
 			digester.update(bytesToSign);
 			byte[] digestBytes = digester.digest();
 
@@ -527,14 +518,14 @@ class MachOBinarySigner extends AbstractIOSBinarySigner implements IOSBinarySign
 
 			PKCS9Attributes unauthenticatedPkcs9Attributes = null;
 
-			X500Name spcName = new X500Name(((X509Certificate) signingCert).getIssuerX500Principal().getName());
+			X500Name issuerName = new X500Name(((X509Certificate) signingCert).getIssuerX500Principal().getName());
 			// re-encode the PrintableString values of the issuer name as
 			// UTF8String
-			byte[] fixedAsn1 = asn1ConvertPrintableStringToUtf8(spcName.getEncoded());
-			X500Name setStraightName = new X500Name(fixedAsn1);
+			byte[] fixedAsn1 = asn1ConvertPrintableStringToUtf8(issuerName.getEncoded());
+			X500Name utf8IssuerName = new X500Name(fixedAsn1);
 
 			BigInteger signingCertificateSerial = ((X509Certificate) signingCert).getSerialNumber();
-			SignerInfo signerInfo = new SignerInfo(setStraightName, signingCertificateSerial,
+			SignerInfo signerInfo = new SignerInfo(utf8IssuerName, signingCertificateSerial,
 					new AlgorithmId(AlgorithmId.SHA_oid), authenticatedPkcs9Attributes,
 					new AlgorithmId(AlgorithmId.RSAEncryption_oid), signatureBytes,
 					unauthenticatedPkcs9Attributes);

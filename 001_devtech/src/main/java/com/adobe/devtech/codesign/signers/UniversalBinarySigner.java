@@ -33,19 +33,19 @@ class UniversalBinarySigner extends AbstractIOSBinarySigner implements IOSBinary
 		final int nfat;
 		final IOSBinaryEntry[] entryData;
 		try {
-			final ByteAccess bA = new ByteAccess(raf);
-			final int magic = bA.readIntBE();
+			final ByteAccess inputAccess = new ByteAccess(raf);
+			final int magic = inputAccess.readIntBE();
 			if (magic != UNIVERSAL_MAGIC) {
 				throw new RuntimeException("Not an universal binary !");
 			}
-			nfat = bA.readIntBE();
+			nfat = inputAccess.readIntBE();
 			entryData = new IOSBinaryEntry[nfat];
 			for (int i = 0; i < nfat; i++) {
-				final int cpuType = bA.readIntBE();
-				final int cpuSubType = bA.readIntBE();
-				final int offset = bA.readIntBE();
-				final int size = bA.readIntBE();
-				final int align = bA.readIntBE();
+				final int cpuType = inputAccess.readIntBE();
+				final int cpuSubType = inputAccess.readIntBE();
+				final int offset = inputAccess.readIntBE();
+				final int size = inputAccess.readIntBE();
+				final int align = inputAccess.readIntBE();
 				entryData[i] = new IOSBinaryEntry(cpuType, cpuSubType, offset, size, align);
 			}
 			for (int i = 0; i < nfat; i++) {
@@ -175,8 +175,8 @@ class UniversalBinarySigner extends AbstractIOSBinarySigner implements IOSBinary
 	}
 
 	@Override
-	public void setApplicationIdentifierPrefix(final String string) {
-		machOBinarySigner.setApplicationIdentifierPrefix(string);
+	public void setApplicationIdentifierPrefix(final String applicationIdentifierPrefix) {
+		machOBinarySigner.setApplicationIdentifierPrefix(applicationIdentifierPrefix);
 	}
 
 	@Override
