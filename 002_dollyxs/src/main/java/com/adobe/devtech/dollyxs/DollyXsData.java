@@ -474,8 +474,7 @@ public class DollyXsData
     {
         // An exact string comparison, so "kModelPlugIn" gives true and "kUIPlugIn" or any other
         // value gives false.
-        boolean isModelPlugin = GetPluginType().equals(MODELPLUGIN);
-        return isModelPlugin;
+        return GetPluginType().equals(MODELPLUGIN);
     }
 
     public void SetProductType( String productType )
@@ -489,14 +488,14 @@ public class DollyXsData
     }
     
     // Validation stuff for the plug-in
-    private String ValidateHelper( boolean b, String s )
+    private String ValidateHelper( boolean failed, String message )
     {
-        // Turns one check into at most one line of output: when b is true the message plus a
+        // Turns one check into at most one line of output: when failed is true the message plus a
         // newline is returned, otherwise an empty string, so callers can keep appending results
         // with +=.
-        if( b )
+        if( failed )
         {
-            return s + "\n";
+            return message + "\n";
         }
         else
         {

@@ -15,7 +15,7 @@ class DollyXsFrame_fPluginTypeComboBox_actionAdapter implements java.awt.event.A
 	public void actionPerformed(ActionEvent e) 
 	{
 		String type = (String)fAdaptee.fPluginTypeComboBox.getSelectedItem();
-		if (type.equals("kUIPlugIn")) fAdaptee.EnableUIPluginControls(true);
-		if (type == "kModelPlugIn") fAdaptee.EnableUIPluginControls(false);
+		if (type.equals(DollyXsData.UIPLUGIN)) fAdaptee.EnableUIPluginControls(true);
+		if (type == DollyXsData.MODELPLUGIN) fAdaptee.EnableUIPluginControls(false);
      }
 }

@@ -23,9 +23,9 @@ class DollyXsFrame_fProductTypeComboBox_actionAdapter implements java.awt.event.
         {
           s = pTypes[i];
           s = s.trim();
-          if (s.equals("kInDesignServerProduct"))
+          if (s.equals(DollyXsData.INDESIGNSERVERPRODUCT))
           {
-        	  fAdaptee.fPluginTypeComboBox.setSelectedItem("kModelPlugIn");
+        	  fAdaptee.fPluginTypeComboBox.setSelectedItem(DollyXsData.MODELPLUGIN);
         	  fAdaptee.fPluginTypeComboBox.disable();
         	  foundServer = true;
           }
